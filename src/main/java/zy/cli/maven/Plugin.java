@@ -65,7 +65,7 @@ public class Plugin extends AbstractMojo {
                 }
             }
             // write file.
-            IOUtils.write("package zy.app.generated;\n", stream, DEFAULT_TARGET_ENCODING);
+            IOUtils.write("package " + packageName + ";\n", stream, DEFAULT_TARGET_ENCODING);
             IOUtils.write("import org.apache.commons.cli.Option;\n", stream, DEFAULT_TARGET_ENCODING);
             IOUtils.write("\n", stream, DEFAULT_TARGET_ENCODING);
             IOUtils.write("import java.io.IOException;\n", stream, DEFAULT_TARGET_ENCODING);
@@ -90,11 +90,11 @@ public class Plugin extends AbstractMojo {
             IOUtils.write("        try (InputStream stream = AppOpt.class.getClassLoader().getResourceAsStream(\"app.arg.properties\");){\n", stream, DEFAULT_TARGET_ENCODING);
             IOUtils.write("            Properties properties = new Properties();\n", stream, DEFAULT_TARGET_ENCODING);
             IOUtils.write("            properties.load(stream);\n", stream, DEFAULT_TARGET_ENCODING);
+            IOUtils.write("            Option.Builder opt1Builder;\n", stream, DEFAULT_TARGET_ENCODING);
             for (String g : group.keySet()) {
                 Map<String, String> m = group.get(g);
                 String name = g;
                 IOUtils.write("            // " + name + "\n", stream, DEFAULT_TARGET_ENCODING);
-                IOUtils.write("            Option.Builder opt1Builder;\n", stream, DEFAULT_TARGET_ENCODING);
                 // Without an .opt key the builder has no short name, so a .longOpt key is then
                 // needed for build() to succeed.
                 IOUtils.write("            if (properties.containsKey(\"app.arg." + name + ".opt\")) {\n", stream, DEFAULT_TARGET_ENCODING);
@@ -111,10 +111,8 @@ public class Plugin extends AbstractMojo {
                 IOUtils.write("                opt1Builder.desc(properties.getProperty(\"app.arg." + name + ".description\"));\n", stream, DEFAULT_TARGET_ENCODING);
                 IOUtils.write("            }\n", stream, DEFAULT_TARGET_ENCODING);
 
-                // Only the key's presence is checked; any value, even "false", makes the option
-                // required.
                 IOUtils.write("            if (properties.containsKey(\"app.arg." + name + ".required\")) {\n", stream, DEFAULT_TARGET_ENCODING);
-                IOUtils.write("                opt1Builder.required(true);\n", stream, DEFAULT_TARGET_ENCODING);
+                IOUtils.write("                opt1Builder.required(Boolean.parseBoolean(properties.getProperty(\"app.arg." + name + ".required\")));\n", stream, DEFAULT_TARGET_ENCODING);
                 IOUtils.write("            }\n", stream, DEFAULT_TARGET_ENCODING);
 
                 // Giving an argName also makes the option take an argument.
