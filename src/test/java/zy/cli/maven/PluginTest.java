@@ -2,6 +2,7 @@ package zy.cli.maven;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -49,7 +50,6 @@ public class PluginTest {
     public void generateWritesOneFieldPerGroupInPackageFolders() throws Exception {
         Properties properties = new Properties();
         properties.setProperty("app.arg.verbose.opt", "v");
-        properties.setProperty("app.arg.verbose.description", "talk more");
         properties.setProperty("app.arg.file.longOpt", "file");
         properties.setProperty("project.build.sourceEncoding", "UTF-8");
         MavenProject project = generate(properties, "gen/cli", "demo.cli");
@@ -93,7 +93,7 @@ public class PluginTest {
             assertEquals("talk more", verbose.getDescription());
             assertFalse(verbose.hasArg());
             Option file = (Option) type.getField("file").get(appOpt);
-            assertEquals(null, file.getOpt());
+            assertNull(file.getOpt());
             assertEquals("file", file.getLongOpt());
             assertEquals("path", file.getArgName());
             assertTrue(file.hasArg());
