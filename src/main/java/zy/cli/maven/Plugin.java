@@ -88,6 +88,9 @@ public class Plugin extends AbstractMojo {
             // runtime classpath, not from the build properties. Only the field names come from the
             // POM at generation time.
             IOUtils.write("        try (InputStream stream = AppOpt.class.getClassLoader().getResourceAsStream(\"app.arg.properties\");){\n", stream, DEFAULT_TARGET_ENCODING);
+            IOUtils.write("            if (stream == null) {\n", stream, DEFAULT_TARGET_ENCODING);
+            IOUtils.write("                throw new IOException(\"app.arg.properties not found on the classpath\");\n", stream, DEFAULT_TARGET_ENCODING);
+            IOUtils.write("            }\n", stream, DEFAULT_TARGET_ENCODING);
             IOUtils.write("            Properties properties = new Properties();\n", stream, DEFAULT_TARGET_ENCODING);
             IOUtils.write("            properties.load(stream);\n", stream, DEFAULT_TARGET_ENCODING);
             IOUtils.write("            Option.Builder opt1Builder;\n", stream, DEFAULT_TARGET_ENCODING);
