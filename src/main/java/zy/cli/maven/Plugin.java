@@ -79,7 +79,6 @@ public class Plugin extends AbstractMojo {
             // HashMap iteration order is not fixed, so field order in the generated class may
             // change between builds.
             for (String g : group.keySet()) {
-                Map<String, String> m = group.get(g);
                 IOUtils.write("    public Option " + g + " = null;\n", stream, DEFAULT_TARGET_ENCODING);
             }
             IOUtils.write("\n", stream, DEFAULT_TARGET_ENCODING);
@@ -94,9 +93,7 @@ public class Plugin extends AbstractMojo {
             IOUtils.write("            Properties properties = new Properties();\n", stream, DEFAULT_TARGET_ENCODING);
             IOUtils.write("            properties.load(stream);\n", stream, DEFAULT_TARGET_ENCODING);
             IOUtils.write("            Option.Builder opt1Builder;\n", stream, DEFAULT_TARGET_ENCODING);
-            for (String g : group.keySet()) {
-                Map<String, String> m = group.get(g);
-                String name = g;
+            for (String name : group.keySet()) {
                 IOUtils.write("            // " + name + "\n", stream, DEFAULT_TARGET_ENCODING);
                 // Without an .opt key the builder has no short name, so a .longOpt key is then
                 // needed for build() to succeed.
