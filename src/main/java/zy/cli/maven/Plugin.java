@@ -92,37 +92,37 @@ public class Plugin extends AbstractMojo {
             IOUtils.write("            }\n", stream, DEFAULT_TARGET_ENCODING);
             IOUtils.write("            Properties properties = new Properties();\n", stream, DEFAULT_TARGET_ENCODING);
             IOUtils.write("            properties.load(stream);\n", stream, DEFAULT_TARGET_ENCODING);
-            IOUtils.write("            Option.Builder opt1Builder;\n", stream, DEFAULT_TARGET_ENCODING);
+            IOUtils.write("            Option.Builder optionBuilder;\n", stream, DEFAULT_TARGET_ENCODING);
             for (String name : group.keySet()) {
                 IOUtils.write("            // " + name + "\n", stream, DEFAULT_TARGET_ENCODING);
                 // Without an .opt key the builder has no short name, so a .longOpt key is then
                 // needed for build() to succeed.
                 IOUtils.write("            if (properties.containsKey(\"app.arg." + name + ".opt\")) {\n", stream, DEFAULT_TARGET_ENCODING);
-                IOUtils.write("                opt1Builder = Option.builder(properties.getProperty(\"app.arg." + name + ".opt\"));\n", stream, DEFAULT_TARGET_ENCODING);
+                IOUtils.write("                optionBuilder = Option.builder(properties.getProperty(\"app.arg." + name + ".opt\"));\n", stream, DEFAULT_TARGET_ENCODING);
                 IOUtils.write("            } else {\n", stream, DEFAULT_TARGET_ENCODING);
-                IOUtils.write("                opt1Builder = Option.builder();\n", stream, DEFAULT_TARGET_ENCODING);
+                IOUtils.write("                optionBuilder = Option.builder();\n", stream, DEFAULT_TARGET_ENCODING);
                 IOUtils.write("            }\n", stream, DEFAULT_TARGET_ENCODING);
 
                 IOUtils.write("            if (properties.containsKey(\"app.arg." + name + ".longOpt\")) {\n", stream, DEFAULT_TARGET_ENCODING);
-                IOUtils.write("                opt1Builder.longOpt(properties.getProperty(\"app.arg." + name + ".longOpt\"));\n", stream, DEFAULT_TARGET_ENCODING);
+                IOUtils.write("                optionBuilder.longOpt(properties.getProperty(\"app.arg." + name + ".longOpt\"));\n", stream, DEFAULT_TARGET_ENCODING);
                 IOUtils.write("            }\n", stream, DEFAULT_TARGET_ENCODING);
 
                 IOUtils.write("            if (properties.containsKey(\"app.arg." + name + ".description\")) {\n", stream, DEFAULT_TARGET_ENCODING);
-                IOUtils.write("                opt1Builder.desc(properties.getProperty(\"app.arg." + name + ".description\"));\n", stream, DEFAULT_TARGET_ENCODING);
+                IOUtils.write("                optionBuilder.desc(properties.getProperty(\"app.arg." + name + ".description\"));\n", stream, DEFAULT_TARGET_ENCODING);
                 IOUtils.write("            }\n", stream, DEFAULT_TARGET_ENCODING);
 
                 IOUtils.write("            if (properties.containsKey(\"app.arg." + name + ".required\")) {\n", stream, DEFAULT_TARGET_ENCODING);
-                IOUtils.write("                opt1Builder.required(Boolean.parseBoolean(properties.getProperty(\"app.arg." + name + ".required\")));\n", stream, DEFAULT_TARGET_ENCODING);
+                IOUtils.write("                optionBuilder.required(Boolean.parseBoolean(properties.getProperty(\"app.arg." + name + ".required\")));\n", stream, DEFAULT_TARGET_ENCODING);
                 IOUtils.write("            }\n", stream, DEFAULT_TARGET_ENCODING);
 
                 // Giving an argName also makes the option take an argument.
                 IOUtils.write("            if (properties.containsKey(\"app.arg." + name + ".argName\")) {\n", stream, DEFAULT_TARGET_ENCODING);
-                IOUtils.write("                opt1Builder.argName(properties.getProperty(\"app.arg." + name + ".argName\"));\n", stream, DEFAULT_TARGET_ENCODING);
-                IOUtils.write("                opt1Builder.hasArg(true);\n", stream, DEFAULT_TARGET_ENCODING);
+                IOUtils.write("                optionBuilder.argName(properties.getProperty(\"app.arg." + name + ".argName\"));\n", stream, DEFAULT_TARGET_ENCODING);
+                IOUtils.write("                optionBuilder.hasArg(true);\n", stream, DEFAULT_TARGET_ENCODING);
                 IOUtils.write("            }\n", stream, DEFAULT_TARGET_ENCODING);
                 // The generated field and the property prefix use the same name, so the group name
                 // must be a valid Java identifier.
-                IOUtils.write("            this." + name + " = opt1Builder.build();\n", stream, DEFAULT_TARGET_ENCODING);
+                IOUtils.write("            this." + name + " = optionBuilder.build();\n", stream, DEFAULT_TARGET_ENCODING);
             }
             IOUtils.write("         }\n", stream, DEFAULT_TARGET_ENCODING);
             IOUtils.write("     }\n", stream, DEFAULT_TARGET_ENCODING);
